@@ -1,5 +1,6 @@
 package license;
 
+import app.result.ResultCode;
 import com.bellerex.util.lang.StringUtil;
 import com.bellerex.util.security.Base64Util;
 import com.bellerex.util.security.ISecurity;

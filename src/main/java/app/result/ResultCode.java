@@ -1,6 +1,6 @@
 package app.result;
 
-enum ResultCode {//1to1 to ResultMessages**状态码***********************************/	
+public enum ResultCode {//1to1 to ResultMessages**状态码***********************************/	
 	SUCCESS,
 	NOTFIND,
 	TIMEOUT,

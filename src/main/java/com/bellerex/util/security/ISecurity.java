@@ -1,0 +1,6 @@
+package com.bellerex.util.security;
+
+public interface ISecurity {
+
+	String decryption(String value);
+}
