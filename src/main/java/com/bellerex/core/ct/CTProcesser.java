@@ -49,11 +49,14 @@ public final class CTProcesser {
 		searchBys.addAll(Arrays.asList("like","not like","=","!=",">",">=","<","<="));
 	}
 	
+	private static Pattern links = Pattern.compile("(?i)([()\\s]|and|or|not)*");
+	
 	/**
 	 * 将形如  #[id] 的统配到表达式中替换成对应的请求参数值
+	 * values不为null时替换成? 并将请求参数值按?的位置加入values 防止sql注入
 	 * @return
 	 */
-	private static String replaceRequestParams(String reqStr){
+	private static String replaceRequestParams(String reqStr, List<Object> values){
 		Pattern pat = Pattern.compile("(#{1}\\[{1}#?\\w+\\]{1})");
 		Matcher mat = pat.matcher(reqStr.trim());
 		String res = reqStr;
@@ -61,7 +64,13 @@ public final class CTProcesser {
 			String tmp = mat.group();
 			String key = tmp.substring(tmp.indexOf('[')+1,tmp.lastIndexOf(']'));
 			String val = CurrentInfo.getRequest().getParameter(key);
-			res = res.replace(tmp, String.valueOf(val==null?"":val));
+			if(values == null){
+				res = res.replace(tmp, String.valueOf(val==null?"":val));
+			}else{
+				int at = res.indexOf(tmp);
+				values.add(res.substring(0, at).replaceAll("[^?]", "").length(), val==null?"":val);
+				res = res.substring(0, at)+"?"+res.substring(at+tmp.length());
+			}
 		}
 		return res.trim();
 	}
@@ -135,6 +144,7 @@ public final class CTProcesser {
 					JSONObject o= jArr.getJSONObject(i);
 					String cLink = o.has("cLink")?o.getString("cLink"):"";
 					if(StringUtil.isNotEmpty(cLink)){
+		            	Assert.isTrue(links.matcher(cLink).matches(), "查询条件连接元素设置不正确");
 		            	sql.append(" ").append(cLink).append(" ");
 		            	isConectorEl = true;
 		            	continue;
@@ -149,6 +159,7 @@ public final class CTProcesser {
 		            searchLink = o.has("searchLink")?o.getString("searchLink"):"and"; //默认and
 		            isCaseSensitive = o.has("isCaseSensitive")?o.getBoolean("isCaseSensitive"):true;
 		            if(i>0 && !isConectorEl){
+		            	Assert.isTrue(links.matcher(searchLink).matches(), "查询条件关联词设置不正确");
 		            	sql.append(searchLink);
 		            }
 		            
@@ -201,15 +212,16 @@ public final class CTProcesser {
 					
 		        }
 		     }catch (Exception e) {
+				throw new IllegalArgumentException(e.getMessage(), e);
 			}
 		}
 		
 		if(!StringUtil.isEmpty(newWhere) && !"[]".equals(newWhere.trim())){
 			//解析 #[id]
 			if(sql.length()>0){ //有查询条件
-				sql.insert(0," where ( "+replaceRequestParams(newWhere)+") and (" ).append(")");
+				sql.insert(0," where ( "+replaceRequestParams(newWhere, values)+") and (" ).append(")");
 			}else{ //无查询条件
-				sql.append(" where ").append(replaceRequestParams(newWhere));
+				sql.append(" where ").append(replaceRequestParams(newWhere, values));
 			}
 		}else{
 			if(sql.length()>0){ //有查询条件
@@ -430,7 +442,7 @@ public final class CTProcesser {
 	 * @return
 	 */
 	public static String parseDefaultValue(String expr){
-		return replaceRequestParams(expr);
+		return replaceRequestParams(expr, null);
 	}
 
 	/**判断是为数字 包含数字类型和数字字符串

@@ -3,6 +3,7 @@ package com.bellerex.core.ct;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bellerex.util.core.AggregateFunType;
@@ -43,9 +44,22 @@ class CTProcesserTest {
 	@Test
 	void whereFromConditions() {
 		WhereStatementWrapper where = CTProcesser.parseWhere2Wrapper(CONDITIONS, "owner = #[id]");
-		assertEquals(" where ( owner = 42) and ( name like ? or age > ? )", where.getStatement());
-		assertEquals(Arrays.asList("%Bo%", 3), where.getValues());
-		assertEquals(" where ( owner = 42) and ( name like '%Bo%' or age > 3 )", CTProcesser.rewriteWhereStr(CONDITIONS, "owner = #[id]"));
+		assertEquals(" where ( owner = ?) and ( name like ? or age > ? )", where.getStatement());
+		assertEquals(Arrays.asList("42", "%Bo%", 3), where.getValues());
+		assertEquals(" where ( owner = '42') and ( name like '%Bo%' or age > 3 )", CTProcesser.rewriteWhereStr(CONDITIONS, "owner = #[id]"));
+	}
+
+	@Test
+	void whereKeepsInputOutOfQueryText() {
+		request.addParameter("name", "O'Bo");
+		WhereStatementWrapper where = CTProcesser.parseWhere2Wrapper("[]", "kind = ? and name = #[name]", 7);
+		assertEquals(" where kind = ? and name = ?", where.getStatement());
+		assertEquals(Arrays.asList(7, "O'Bo"), where.getValues());
+		for (String json : new String[] { "[{\"searchPro\":\"a\",\"searchVal\":\"1\"},{\"cLink\":\"und\"}]",
+				"[{\"searchPro\":\"a\",\"searchVal\":\"1\"},{\"searchPro\":\"b\",\"searchVal\":\"2\",\"searchLink\":\"und\"}]",
+				"[{\"searchPro\":\"a\",\"proDType\":\"int\",\"searchVal\":\"x\"}]" }) {
+			assertThrows(IllegalArgumentException.class, () -> CTProcesser.parseWhere2Wrapper(json, ""));
+		}
 	}
 
 	@Test
