@@ -65,7 +65,7 @@ public final class CTProcesser {
 			String key = tmp.substring(tmp.indexOf('[')+1,tmp.lastIndexOf(']'));
 			String val = CurrentInfo.getRequest().getParameter(key);
 			if(values == null){
-				res = res.replace(tmp, String.valueOf(val==null?"":val));
+				res = res.replace(tmp, val==null?"":val);
 			}else{
 				int at = res.indexOf(tmp);
 				values.add(res.substring(0, at).replaceAll("[^?]", "").length(), val==null?"":val);
@@ -76,7 +76,7 @@ public final class CTProcesser {
 	}
 	
 	public static String generateRequestHtml(){
-	    StringBuilder sql  = new StringBuilder();
+	    StringBuilder html  = new StringBuilder();
 	    HttpServletRequest request = CurrentInfo.getRequest();
 
 	    Map<String,Object> values = new HashMap<>();
@@ -96,11 +96,11 @@ public final class CTProcesser {
 
 	    //3.  生成html代码
 	    for(Map.Entry<String, Object> e:values.entrySet()){
-	        sql.append("<input id=\"").append(HtmlUtils.htmlEscape(e.getKey())).append("\" name=\"").append(HtmlUtils.htmlEscape(e.getKey())).append("\" value=\"")
+	        html.append("<input id=\"").append(HtmlUtils.htmlEscape(e.getKey())).append("\" name=\"").append(HtmlUtils.htmlEscape(e.getKey())).append("\" value=\"")
 	        .append(HtmlUtils.htmlEscape(String.valueOf(e.getValue()))).append("\" type=\"hidden\"/>");
 	    }
 
-	    return sql.toString();
+	    return html.toString();
 	}
 
 
@@ -370,8 +370,7 @@ public final class CTProcesser {
 				StringBuilder head = new StringBuilder("select ");
 				StringBuilder group = new StringBuilder(" group by ");
 				for (String name : groupValues.values()) {
-					String tmp=name;
-					tmp = name.replaceAll("\\$", "."); //将名称中$替换成点号
+					String tmp = name.replaceAll("\\$", "."); //将名称中$替换成点号
 					if(tmp.matches("^\\w+_l_\\S*_r$")){
 						tmp = tmp.replace("_l_", "(").replace("_r", ")").replace("_s_", "*");
 					}else {
