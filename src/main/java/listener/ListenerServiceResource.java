@@ -58,7 +58,6 @@ public class ListenerServiceResource implements ServletContextListener {
         JSONArray allServiceName=new JSONArray();
         for(Iterator<RequestMappingInfo> iter = rmis.iterator(); iter.hasNext();){
             mappingInfo = iter.next();
-            mappingInfo.getPatternsCondition();
             pathRequest=mappingInfo.getPathPatternsCondition();//获取调用路径****************************************************************************/
             mh=mappingInfo.getMethodsCondition().getMethods();//获取请求方法****************************************************************************/
             httpType="GET";
